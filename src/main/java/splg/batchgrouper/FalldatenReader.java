@@ -490,24 +490,7 @@ public class FalldatenReader {
 
 				if (falldaten == null || !lastTechid.equals(techid)) {
 					if (falldaten != null) {
-						if (Groupable.isRehabilitation(falldaten)) {
-							falldaten.rcg = rg;
-							falldaten.cw = rgCw;
-							falldaten.ad = rgAd;
-						} else if (Groupable.isPsychiatrie(falldaten)) {
-							falldaten.pcg = pg;
-							falldaten.cw = pgCw;
-							falldaten.ecwt = pgEcwt;
-							falldaten.ad = pgAd;
-						} else {
-							falldaten.drg = drg;
-							falldaten.cw = drgCw;
-							falldaten.mdc = drgMdc;
-							falldaten.pccl = drgPccl;
-							falldaten.ad = drgAd;
-						}
-						
-						callback.fall(falldaten);
+						emitWithGrouperResults(falldaten, drg, drgCw, drgMdc, drgPccl, drgAd, rg, rgCw, rgAd, pg, pgCw, pgEcwt, pgAd);
 					}
 					
 					falldaten = new Falldaten();
@@ -644,7 +627,7 @@ public class FalldatenReader {
 			}
 			
 			if (falldaten != null) {
-				callback.fall(falldaten);
+				emitWithGrouperResults(falldaten, drg, drgCw, drgMdc, drgPccl, drgAd, rg, rgCw, rgAd, pg, pgCw, pgEcwt, pgAd);
 			}
 			
 		} catch (SQLException ex) {
@@ -710,24 +693,7 @@ public class FalldatenReader {
 
 			if (falldaten == null || !lastTechid.equals(techid)) {
 				if (falldaten != null) {
-					if (Groupable.isRehabilitation(falldaten)) {
-						falldaten.rcg = rg;
-						falldaten.cw = rgCw;
-						falldaten.ad = rgAd;
-					} else if (Groupable.isPsychiatrie(falldaten)) {
-						falldaten.pcg = pg;
-						falldaten.cw = pgCw;
-						falldaten.ecwt = pgEcwt;
-						falldaten.ad = pgAd;
-					} else {
-						falldaten.drg = drg;
-						falldaten.cw = drgCw;
-						falldaten.mdc = drgMdc;
-						falldaten.pccl = drgPccl;
-						falldaten.ad = drgAd;
-					}
-					
-					callback.fall(falldaten);
+					emitWithGrouperResults(falldaten, drg, drgCw, drgMdc, drgPccl, drgAd, rg, rgCw, rgAd, pg, pgCw, pgEcwt, pgAd);
 				}
 				
 				falldaten = new Falldaten();
@@ -854,8 +820,33 @@ public class FalldatenReader {
 		}
 		
 		if (falldaten != null) {
-			callback.fall(falldaten);
+			emitWithGrouperResults(falldaten, drg, drgCw, drgMdc, drgPccl, drgAd, rg, rgCw, rgAd, pg, pgCw, pgEcwt, pgAd);
 		}
+	}
+
+	/**
+	 * Copies the held grouper results that match the case type into the case and passes it on.
+	 */
+	private void emitWithGrouperResults(Falldaten falldaten, String drg, String drgCw, String drgMdc, String drgPccl, String drgAd,
+								String rg, String rgCw, String rgAd, String pg, String pgCw, String pgEcwt, String pgAd) {
+		if (Groupable.isRehabilitation(falldaten)) {
+			falldaten.rcg = rg;
+			falldaten.cw = rgCw;
+			falldaten.ad = rgAd;
+		} else if (Groupable.isPsychiatrie(falldaten)) {
+			falldaten.pcg = pg;
+			falldaten.cw = pgCw;
+			falldaten.ecwt = pgEcwt;
+			falldaten.ad = pgAd;
+		} else {
+			falldaten.drg = drg;
+			falldaten.cw = drgCw;
+			falldaten.mdc = drgMdc;
+			falldaten.pccl = drgPccl;
+			falldaten.ad = drgAd;
+		}
+		
+		callback.fall(falldaten);
 	}
 
 	/**

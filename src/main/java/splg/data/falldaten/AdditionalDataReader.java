@@ -60,7 +60,7 @@ public class AdditionalDataReader
         for (int i = 2; i < parts.length; i++)
         {
           // Fields after the second are name=value pairs. Unknown names are ignored.
-          String[] pair = parts[i].split("=");
+          String[] pair = parts[i].split("=", -1);
           String name = pair[0];
           String value = pair[1];
 

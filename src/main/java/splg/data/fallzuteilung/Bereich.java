@@ -1,0 +1,6 @@
+package splg.data.fallzuteilung;
+
+public enum Bereich
+{
+  AKUTSOMATIK, PSYCHIATRIE, REHABILITATION
+}
