@@ -126,11 +126,12 @@ public class FalldatenReader {
 			PushbackInputStream fin = new PushbackInputStream(new FileInputStream(file), 3); 
 			byte[] bom = new byte[3];
 			// The stream is only advanced past the first three bytes when they are the UTF-8 byte
-			// order mark. Otherwise the bytes are pushed back into the buffer, which holds exactly
-			// three bytes, so the reader still sees them.
-			if (fin.read(bom) != -1) {
+			// order mark. Otherwise the bytes read are pushed back into the buffer, which holds
+			// exactly three bytes, so the reader still sees them.
+			int gelesen = fin.read(bom);
+			if (gelesen != -1) {
 				if (bom[0] != (byte)0xEF || bom[1] != (byte)0XBB || bom[2] != (byte)0XBF) {
-					fin.unread(bom);
+					fin.unread(bom, 0, gelesen);
 				}
 			}
 			

@@ -100,8 +100,11 @@ class FalldatenReaderTest {
 
 	@Test
 	void spigesParseGibtErstenFall() throws Exception {
-		Falldaten fall = SpigesXmlParser.parse(Bereich.AKUTSOMATIK, Files.readString(Path.of(DATEN + "spiges.xml")));
+		String xml = Files.readString(Path.of(DATEN + "spiges.xml"));
+		Falldaten fall = SpigesXmlParser.parse(Bereich.AKUTSOMATIK, xml);
 		assertEquals("S1", fall.fallid);
+		// No Kuerzel is registered for PSYCHIATRIE, so the case keeps the ent_id of its Unternehmen.
+		assertEquals("E1", SpigesXmlParser.parse(Bereich.PSYCHIATRIE, xml).skz);
 		assertNull(SpigesXmlParser.parse(Bereich.AKUTSOMATIK, "<kein xml"));
 	}
 

@@ -135,6 +135,7 @@ public class SpigesXmlParser
           {
             fall[0] = new Falldaten();
 
+            fall[0].skz = or(ent_id[0], "");
             fall[0].burnr = burnr[0];
             fall[0].fallid = or(attributes.getValue("fall_id"), "");
           }
