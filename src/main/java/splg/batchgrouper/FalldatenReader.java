@@ -385,16 +385,16 @@ public class FalldatenReader {
 
 	/**
 	 * Returns the code for the hospital key (burnr, plz, standort) when the header says "XYZ" or
-	 * the key is known. A null or empty lookup result keeps skz2.
+	 * the key is known. A null or empty lookup result keeps skz.
 	 */
-	private String getPatchedSKZ(String skz2, Falldaten falldaten) {
-		if (skz2.equals("XYZ") || Spitaeler.hasKuerzel(bereich, falldaten.burnr, falldaten.plz, falldaten.standort)) {
+	private String getPatchedSKZ(String skz, Falldaten falldaten) {
+		if (skz.equals("XYZ") || Spitaeler.hasKuerzel(bereich, falldaten.burnr, falldaten.plz, falldaten.standort)) {
 			String kuerzel = Spitaeler.getKuerzel(bereich, falldaten.burnr, falldaten.plz, falldaten.standort);
 			if (kuerzel != null && !kuerzel.isEmpty())
 				return kuerzel;
 		}		
 			
-		return skz2;
+		return skz;
 	}
 
 	/**
